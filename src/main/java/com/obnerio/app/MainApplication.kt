@@ -1,0 +1,106 @@
+/*
+ * Starts the native runtime by choosing the release channel, loading native libraries, applying
+ * React Native feature-flag overrides for that channel and turning on edge-to-edge. Package
+ * lifecycle listeners are gathered once into a shared cache and checked at creation and on
+ * configuration changes.
+ */
+package com.obnerio.app
+
+import android.app.Application
+import android.content.res.Configuration
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
+import com.facebook.react.soloader.OpenSourceMergedSoMapping
+import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
+import com.facebook.soloader.SoLoader
+import java.io.IOException
+
+import unnamed.c33
+import unnamed.ek0
+import unnamed.i9
+import unnamed.jk3
+import unnamed.kk3
+import unnamed.n23
+import unnamed.nf1
+import unnamed.nr3
+import unnamed.qb4
+import unnamed.qe1
+import unnamed.tr0
+import unnamed.v30
+import unnamed.yw1
+
+class MainApplication : Application() {
+
+  @JvmField
+  val reactHost: qb4 = qb4(i9(15, this))
+
+  override fun onConfigurationChanged(newConfig: Configuration) {
+    super.onConfigurationChanged(newConfig)
+    // Any registered listener cannot be dispatched and fails here.
+    val iterator = applicationLifecycleListeners().iterator()
+    if (iterator.hasNext()) {
+      throw tr0.f(iterator)
+    }
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    // An unknown channel name makes valueOf throw, so it falls back to STABLE.
+    val channel = try {
+      nr3.valueOf("stable".uppercase())
+    } catch (e: IllegalArgumentException) {
+      nr3.STABLE
+    }
+    // Stored globally because the override choice below reads it back.
+    yw1.a = channel
+
+    try {
+      SoLoader.init(this, OpenSourceMergedSoMapping)
+    } catch (e: IOException) {
+      qe1.h(e)
+      // Native loading failed, so the remaining setup is skipped.
+      return
+    }
+
+    // Feature flag overrides depend on the release channel.
+    when (yw1.a.ordinal) {
+      // The override follows enum declaration order, and any ordinal past the three handled ones
+      // stops setup.
+      0 -> ReactNativeFeatureFlagsCxxInterop.override(kk3(0))
+      1 -> ReactNativeFeatureFlagsCxxInterop.override(jk3(0))
+      2 -> ReactNativeFeatureFlagsCxxInterop.override(jk3(1))
+      else -> {
+        qe1.a()
+        return
+      }
+    }
+    ek0.y()
+    setEdgeToEdgeFeatureFlagOn()
+    val iterator = applicationLifecycleListeners().iterator()
+    if (iterator.hasNext()) {
+      throw tr0.f(iterator)
+    }
+  }
+
+  // Collects the lifecycle listeners of all packages once and caches them.
+  private fun applicationLifecycleListeners(): Iterable<*> {
+    var listeners: Iterable<*>? = nf1.k
+    // Even an empty list is cached, so the packages are not asked again.
+    if (listeners == null) {
+      val list = ArrayList<Any?>()
+      @Suppress("UNCHECKED_CAST")
+      for (pkg in c33.r() as Iterable<n23>) {
+        val created = pkg.createApplicationLifecycleListeners(this)
+        // Each package's listeners are appended into one flat list.
+        v30.G(list, created)
+      }
+      nf1.k = list
+      listeners = list
+    }
+    return listeners
+  }
+
+  companion object {
+    @JvmField
+    val INITIAL_VALUE = 0
+  }
+}

@@ -85,14 +85,14 @@ class DgSmsNotificationListener : NotificationListenerService() {
                 // Keep log history!
                 val logEntry = BlockedCallLog(
                     id = UUID.randomUUID().toString(),
-                    normalizedNumber = decision.normalizedSender,
+                    number = decision.normalizedSender,
                     formattedNumber = decision.formattedSender,
                     reason = decision.reason,
-                    matchedRule = decision.matchedRule,
+                    rulePattern = decision.matchedRule,
                     timestamp = System.currentTimeMillis(),
-                    actionMode = "sms_silenced",
-                    eventType = "sms",
-                    snippet = text.take(160)
+                    action = "sms_silenced",
+                    type = "sms",
+                    messagePreview = text.take(160)
                 )
                 // Logged with action mode sms_silenced and the first 160 characters of text.
                 // DgSmsReceiver logs the same event type as sms_blocked.

@@ -82,14 +82,14 @@ class DgSmsReceiver : BroadcastReceiver() {
                 if (!CallBlockerStorage.isDuplicateSmsEvent(context, resolvedSender, fullBody)) {
                     val logEntry = BlockedCallLog(
                         id = UUID.randomUUID().toString(),
-                        normalizedNumber = decision.normalizedSender,
+                        number = decision.normalizedSender,
                         formattedNumber = decision.formattedSender,
                         reason = decision.reason,
-                        matchedRule = decision.matchedRule,
+                        rulePattern = decision.matchedRule,
                         timestamp = System.currentTimeMillis(),
-                        actionMode = "sms_blocked",
-                        eventType = "sms",
-                        snippet = fullBody.take(160)
+                        action = "sms_blocked",
+                        type = "sms",
+                        messagePreview = fullBody.take(160)
                     )
                     CallBlockerStorage.appendBlockedLog(context, logEntry)
 

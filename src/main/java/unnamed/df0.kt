@@ -1,0 +1,30 @@
+/*
+ * Builds the notification channel of the blocked-call alerts that DgCallScreeningService posts:
+ * o() is its name, a() creates it under the service's channel id, p() describes it and z() turns
+ * on vibration, in the way of DgSmsReceiver's SMS channel.
+ */
+package unnamed
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+
+object df0 {
+  private const val CHANNEL_ID = "obnerio_call_blocker_channel"
+
+  @JvmStatic
+  fun o(): CharSequence = "Bouclier appels anti-spam"
+
+  @JvmStatic
+  fun a(): NotificationChannel =
+    NotificationChannel(CHANNEL_ID, o(), NotificationManager.IMPORTANCE_HIGH)
+
+  @JvmStatic
+  fun p(channel: NotificationChannel) {
+    channel.description = "Alertes des appels spam bloqués ou mis en sourdine"
+  }
+
+  @JvmStatic
+  fun z(channel: NotificationChannel) {
+    channel.enableVibration(true)
+  }
+}

@@ -16,6 +16,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.ActivityEventListener
 import com.facebook.react.bridge.Arguments
@@ -84,11 +85,15 @@ class CallBlockerModule(
   }
 
   private fun hasSmsPermission(): Boolean {
-    return false
+    return ContextCompat.checkSelfPermission(
+      reactContext,
+      Manifest.permission.RECEIVE_SMS
+    ) == PackageManager.PERMISSION_GRANTED
   }
 
   private fun hasNotificationListenerAccess(): Boolean {
-    return false
+    return NotificationManagerCompat.getEnabledListenerPackages(reactContext)
+      .contains(reactContext.packageName)
   }
 
   private fun isRoleHeld(): Boolean {

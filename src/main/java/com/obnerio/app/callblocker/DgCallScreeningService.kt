@@ -52,10 +52,11 @@ class DgCallScreeningService : CallScreeningService() {
 
         val responseBuilder = CallResponse.Builder()
 
-        // In silence mode on Q and later, every flag is false, so the call is neither disallowed
-        // nor rejected nor hidden. Before Q, silence falls through to the rejecting branch.
+        // In silence mode on Q and later, the call is only silenced: it is neither disallowed nor
+        // rejected nor hidden. Before Q, silence falls through to the rejecting branch.
         if (decision.actionMode == "silence" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             responseBuilder
+                .setSilenceCall(true)
                 .setDisallowCall(false)
                 .setRejectCall(false)
                 .setSkipCallLog(false)

@@ -56,6 +56,7 @@ class CallBlockerModuleTest {
   }
 
   @Test
+  @Suppress("DEPRECATION") // ShadowRoleManager's role setters
   fun requestCallScreeningRoleAnswersWithTheRoleDialogResult() {
     assertEquals(false, call { module.requestCallScreeningRole(it) }.resolved)
 

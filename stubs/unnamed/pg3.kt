@@ -10,8 +10,9 @@ import android.content.Intent
 import android.os.Bundle
 
 open class pg3 : Activity() {
-  private val reactHost: qb4
-    get() = application.javaClass.getField("reactHost").get(application) as qb4
+  private val reactHost by lazy {
+    application.javaClass.getField("reactHost").get(application) as qb4
+  }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

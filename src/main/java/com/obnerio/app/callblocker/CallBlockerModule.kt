@@ -172,7 +172,8 @@ class CallBlockerModule(
     }
     try {
       // The promise is stored before launch so that the result always finds it, however quickly it
-      // arrives.
+      // arrives. A request still waiting for its dialog is rejected, not left pending.
+      pendingRolePromise?.reject("ROLE_ERROR", "Demande de rôle remplacée")
       pendingRolePromise = promise
       @Suppress("DEPRECATION")
       val intentToLaunch = roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING)

@@ -14,7 +14,7 @@ import java.text.Normalizer
 import java.util.regex.Pattern
 
 object SmsBlockerEngine {
-    private val URL_REGEX = "(https?://|www\\.|bit\\.ly/|tinyurl\\.com/|t\\.co/|rb\\.gy/|is\\.gd/|cutt\\.ly/|\\b[a-z0-9-]+\\.(xyz|top|click|info|club|online|site|icu|buzz|link)\\b)".toRegex()
+    private val URL_REGEX = "(https?://|www\\.|bit\\.ly/|tinyurl\\.com/|t\\.co/|rb\\.gy/|is\\.gd/|cutt\\.ly/|\\b[a-z0-9-]+\\.(xyz|top|click|info|club|online|site|icu|buzz|link)\\b)".toRegex(RegexOption.IGNORE_CASE)
     
     /**
      * Written in lowercase without accents because they are compared against stripAccents output.
@@ -177,7 +177,7 @@ object SmsBlockerEngine {
         
         // Block links
         if (config.smsBlockLinks) {
-            // Tested on the trimmed body, not the lowercased copy.
+            // Tested on the trimmed body; the pattern ignores case.
             if (cleanedBody.contains(URL_REGEX)) {
                 return SmsScreeningDecision(true, "SMS contenant un lien suspect (URL)", "LIEN URL", if (isAlphanumeric) cleanedSender else normalized, formattedSender)
             }

@@ -62,6 +62,7 @@ class SmsBlockerEngineTest {
 
     assertEquals("LIEN URL", blockedBy("0612345678", "Suivez https://colis.example"))
     assertEquals("LIEN URL", blockedBy("0612345678", "Offre sur promo-flash.xyz"))
+    assertEquals("LIEN URL", blockedBy("0612345678", "Suivez HTTPS://Colis.example"))
     assertEquals("NUMÉRO COURT", blockedBy("38 000"))
     assertEquals(null, blockedBy("123"))
     assertEquals("EXPÉDITEUR PUB", blockedBy("SoldesPro"))

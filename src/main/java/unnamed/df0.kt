@@ -7,16 +7,15 @@ package unnamed
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import com.obnerio.app.callblocker.DgCallScreeningService
 
 object df0 {
-  private const val CHANNEL_ID = "obnerio_call_blocker_channel"
-
   @JvmStatic
   fun o(): CharSequence = "Bouclier appels anti-spam"
 
   @JvmStatic
   fun a(): NotificationChannel =
-    NotificationChannel(CHANNEL_ID, o(), NotificationManager.IMPORTANCE_HIGH)
+    NotificationChannel(DgCallScreeningService.CHANNEL_ID, o(), NotificationManager.IMPORTANCE_HIGH)
 
   @JvmStatic
   fun p(channel: NotificationChannel) {

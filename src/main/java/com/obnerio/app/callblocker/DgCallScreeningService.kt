@@ -23,7 +23,7 @@ import unnamed.df0
 class DgCallScreeningService : CallScreeningService() {
 
     companion object {
-        private const val CHANNEL_ID = "obnerio_call_blocker_channel"
+        internal const val CHANNEL_ID = "obnerio_call_blocker_channel"
     }
 
     override fun onScreenCall(callDetails: Call.Details) {

@@ -5,8 +5,9 @@
  */
 package unnamed
 
+import com.facebook.react.ReactPackage
 import com.obnerio.app.callblocker.CallBlockerPackage
 
-class i9(index: Int, application: Any) : () -> List<uk3> {
-  override fun invoke(): List<uk3> = listOf(CallBlockerPackage())
+class i9(index: Int, application: Any) : () -> List<ReactPackage> {
+  override fun invoke(): List<ReactPackage> = listOf(CallBlockerPackage())
 }

@@ -5,6 +5,7 @@
 package unnamed
 
 import android.util.Log
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 
 object qe1 {
   private const val TAG = "MainApplication"
@@ -16,6 +17,6 @@ object qe1 {
 
   @JvmStatic
   fun a() {
-    Log.e(TAG, "Unknown release level ${yw1.a}")
+    Log.e(TAG, "Unknown release level ${DefaultNewArchitectureEntryPoint.releaseLevel}")
   }
 }

@@ -7,16 +7,16 @@ package com.obnerio.app
 import android.os.Build
 import android.os.Bundle
 
-import unnamed.pg3
+import com.facebook.react.ReactActivity
 
-class MainActivity : pg3() {
-	override fun a() {
+class MainActivity : ReactActivity() {
+	override fun invokeDefaultOnBackPressed() {
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
 			if (!moveTaskToBack(false)) {
-				super.a()
+				super.invokeDefaultOnBackPressed()
 			}
 		} else {
-			super.a()
+			super.invokeDefaultOnBackPressed()
 		}
 	}
 

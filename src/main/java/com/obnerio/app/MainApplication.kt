@@ -8,30 +8,31 @@ package com.obnerio.app
 
 import android.app.Application
 import android.content.res.Configuration
+import com.facebook.react.ReactHost
+import com.facebook.react.common.ReleaseLevel
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultSoLoader
 import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
 import java.io.IOException
 
 import unnamed.c33
-import unnamed.ek0
 import unnamed.i9
-import unnamed.jk3
-import unnamed.kk3
 import unnamed.n23
 import unnamed.nf1
-import unnamed.nr3
-import unnamed.qb4
 import unnamed.qe1
 import unnamed.tr0
 import unnamed.v30
-import unnamed.yw1
 
 class MainApplication : Application() {
 
   @JvmField
-  val reactHost: qb4 = qb4(i9(15, this))
+  val reactHost: ReactHost = ReactHost(i9(15, this))
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
@@ -46,12 +47,12 @@ class MainApplication : Application() {
     super.onCreate()
     // An unknown channel name makes valueOf throw, so it falls back to STABLE.
     val channel = try {
-      nr3.valueOf("stable".uppercase())
+      ReleaseLevel.valueOf("stable".uppercase())
     } catch (e: IllegalArgumentException) {
-      nr3.STABLE
+      ReleaseLevel.STABLE
     }
     // Stored globally because the override choice below reads it back.
-    yw1.a = channel
+    DefaultNewArchitectureEntryPoint.releaseLevel = channel
 
     try {
       SoLoader.init(this, OpenSourceMergedSoMapping)
@@ -62,18 +63,18 @@ class MainApplication : Application() {
     }
 
     // Feature flag overrides depend on the release channel.
-    when (yw1.a.ordinal) {
+    when (DefaultNewArchitectureEntryPoint.releaseLevel.ordinal) {
       // The override follows enum declaration order, and any ordinal past the three handled ones
       // stops setup.
-      0 -> ReactNativeFeatureFlagsCxxInterop.override(kk3(0))
-      1 -> ReactNativeFeatureFlagsCxxInterop.override(jk3(0))
-      2 -> ReactNativeFeatureFlagsCxxInterop.override(jk3(1))
+      0 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Experimental_Android())
+      1 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android())
+      2 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android())
       else -> {
         qe1.a()
         return
       }
     }
-    ek0.y()
+    DefaultSoLoader.maybeLoadSoLibrary()
     setEdgeToEdgeFeatureFlagOn()
     val iterator = applicationLifecycleListeners().iterator()
     if (iterator.hasNext()) {

@@ -4,12 +4,12 @@
  */
 package com.obnerio.app.callblocker
 
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
-import unnamed.uk3
 
-class CallBlockerPackage : uk3 {
+class CallBlockerPackage : ReactPackage {
   override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
     return listOf(CallBlockerModule(reactContext))
   }

@@ -3,15 +3,15 @@
  * app's React host, read from the application's public reactHost field, hands its results and its
  * end to that host, and falls back to the default back action when JavaScript does not take it.
  */
-package unnamed
+package com.facebook.react
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
-open class pg3 : Activity() {
+open class ReactActivity : Activity() {
   private val reactHost by lazy {
-    application.javaClass.getField("reactHost").get(application) as qb4
+    application.javaClass.getField("reactHost").get(application) as ReactHost
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,11 +33,11 @@ open class pg3 : Activity() {
   @Deprecated("Deprecated in Java")
   override fun onBackPressed() {
     // No JavaScript handles the back press on this host, so the default action runs.
-    a()
+    invokeDefaultOnBackPressed()
   }
 
   /** The default back action. */
-  open fun a() {
+  open fun invokeDefaultOnBackPressed() {
     @Suppress("DEPRECATION")
     super.onBackPressed()
   }

@@ -4,14 +4,14 @@
  * context and the native modules of those packages, each reachable by its name, and it passes the
  * activity's events on to that context.
  */
-package unnamed
+package com.facebook.react
 
 import android.app.Activity
 import android.content.Intent
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 
-class qb4(private val packages: () -> List<uk3>) {
+class ReactHost(private val packages: () -> List<ReactPackage>) {
   private val nativeModules = LinkedHashMap<String, NativeModule>()
 
   var currentReactContext: ReactApplicationContext? = null

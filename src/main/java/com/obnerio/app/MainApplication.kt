@@ -19,12 +19,11 @@ import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoModulesPackage
 import java.io.IOException
 
-import unnamed.c33
 import unnamed.i9
-import unnamed.n23
-import unnamed.nf1
 import unnamed.qe1
 import unnamed.tr0
 import unnamed.v30
@@ -84,17 +83,16 @@ class MainApplication : Application() {
 
   // Collects the lifecycle listeners of all packages once and caches them.
   private fun applicationLifecycleListeners(): Iterable<*> {
-    var listeners: Iterable<*>? = nf1.k
+    var listeners: Iterable<*>? = ApplicationLifecycleDispatcher.listeners
     // Even an empty list is cached, so the packages are not asked again.
     if (listeners == null) {
       val list = ArrayList<Any?>()
-      @Suppress("UNCHECKED_CAST")
-      for (pkg in c33.r() as Iterable<n23>) {
+      for (pkg in ExpoModulesPackage.packageList) {
         val created = pkg.createApplicationLifecycleListeners(this)
         // Each package's listeners are appended into one flat list.
         v30.G(list, created)
       }
-      nf1.k = list
+      ApplicationLifecycleDispatcher.listeners = list
       listeners = list
     }
     return listeners

@@ -26,7 +26,6 @@ import java.io.IOException
 import unnamed.i9
 import unnamed.qe1
 import unnamed.tr0
-import unnamed.v30
 
 class MainApplication : Application() {
 
@@ -88,9 +87,8 @@ class MainApplication : Application() {
     if (listeners == null) {
       val list = ArrayList<Any?>()
       for (pkg in ExpoModulesPackage.packageList) {
-        val created = pkg.createApplicationLifecycleListeners(this)
         // Each package's listeners are appended into one flat list.
-        v30.G(list, created)
+        list.addAll(pkg.createApplicationLifecycleListeners(this))
       }
       ApplicationLifecycleDispatcher.listeners = list
       listeners = list

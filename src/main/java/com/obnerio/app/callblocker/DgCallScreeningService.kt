@@ -6,6 +6,7 @@
  */
 package com.obnerio.app.callblocker
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
@@ -18,12 +19,10 @@ import com.obnerio.app.R
 
 import java.util.UUID
 
-import unnamed.df0
-
 class DgCallScreeningService : CallScreeningService() {
 
     companion object {
-        internal const val CHANNEL_ID = "obnerio_call_blocker_channel"
+        private const val CHANNEL_ID = "obnerio_call_blocker_channel"
     }
 
     override fun onScreenCall(callDetails: Call.Details) {
@@ -100,10 +99,11 @@ class DgCallScreeningService : CallScreeningService() {
             val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
             // createNotificationChannel exists only from O onward, hence the guard.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                df0.o()
-                val ch = df0.a()
-                df0.p(ch)
-                df0.z(ch)
+                val ch = NotificationChannel(
+                    CHANNEL_ID, "Bouclier appels anti-spam", NotificationManager.IMPORTANCE_HIGH
+                )
+                ch.description = "Alertes des appels spam bloqués ou mis en sourdine"
+                ch.enableVibration(true)
                 nm.createNotificationChannel(ch)
             }
             val title = if (decision.actionMode == "silence") "🔕 Appel spam mis en sourdine" else "🛡️ Appel spam bloqué"

@@ -19,25 +19,22 @@ import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsOverrides
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.react.views.view.setEdgeToEdgeFeatureFlagOn
 import com.facebook.soloader.SoLoader
+import com.obnerio.app.callblocker.CallBlockerPackage
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoModulesPackage
 import java.io.IOException
 
-import unnamed.i9
-import unnamed.qe1
-import unnamed.tr0
-
 class MainApplication : Application() {
 
   @JvmField
-  val reactHost: ReactHost = ReactHost(i9(15, this))
+  val reactHost: ReactHost = ReactHost { listOf(CallBlockerPackage()) }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
     // Any registered listener cannot be dispatched and fails here.
     val iterator = applicationLifecycleListeners().iterator()
     if (iterator.hasNext()) {
-      throw tr0.f(iterator)
+      throw StartupErrors.undispatchableListener(iterator)
     }
   }
 
@@ -55,7 +52,7 @@ class MainApplication : Application() {
     try {
       SoLoader.init(this, OpenSourceMergedSoMapping)
     } catch (e: IOException) {
-      qe1.h(e)
+      StartupErrors.nativeLibrariesFailed(e)
       // Native loading failed, so the remaining setup is skipped.
       return
     }
@@ -68,7 +65,7 @@ class MainApplication : Application() {
       1 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Canary_Android())
       2 -> ReactNativeFeatureFlagsCxxInterop.override(ReactNativeFeatureFlagsOverrides_RNOSS_Stable_Android())
       else -> {
-        qe1.a()
+        StartupErrors.unknownReleaseLevel()
         return
       }
     }
@@ -76,7 +73,7 @@ class MainApplication : Application() {
     setEdgeToEdgeFeatureFlagOn()
     val iterator = applicationLifecycleListeners().iterator()
     if (iterator.hasNext()) {
-      throw tr0.f(iterator)
+      throw StartupErrors.undispatchableListener(iterator)
     }
   }
 

@@ -7,6 +7,7 @@
  */
 package com.obnerio.app.callblocker
 
+import android.app.Notification
 import android.provider.Telephony
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -59,10 +60,10 @@ class DgSmsNotificationListener : NotificationListenerService() {
         if (!config.smsEnabled || !config.smsSilenceNotification) return
 
         val extras = sbn.notification?.extras ?: return
-        val title = extras.getCharSequence("android.title")?.toString()?.trim() ?: ""
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim() ?: ""
         // bigText wins over text when present. Both are trimmed and fall back to empty.
-        val text = extras.getCharSequence("android.bigText")?.toString()?.trim()
-            ?: extras.getCharSequence("android.text")?.toString()?.trim()
+        val text = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()?.trim()
+            ?: extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()?.trim()
             ?: ""
 
         if (title.isEmpty() && text.isEmpty()) return

@@ -20,8 +20,8 @@ class DgSmsNotificationListenerTest {
   /** Posts a notification of [pkg] to the listener, as the system does. */
   private fun post(pkg: String, title: String, text: String) {
     val notification = Notification().apply {
-      extras.putCharSequence("android.title", title)
-      extras.putCharSequence("android.text", text)
+      extras.putCharSequence(Notification.EXTRA_TITLE, title)
+      extras.putCharSequence(Notification.EXTRA_TEXT, text)
     }
     val sbn = StatusBarNotification(pkg, pkg, 7, null, 0, 0, notification, Process.myUserHandle(), null, 0L)
     shadowOf(listener).addActiveNotification(sbn)
